@@ -1,6 +1,4 @@
-# Copies the AARs (their POMs' own dependencies don't resolve under Maven), puts their classes on
-# the class path with R.id classes for their packages, and packages the manifest into the resource
-# APK that Robolectric reads.
+# Copies the AARs, whose POMs' dependencies don't resolve under Maven; see README.
 set -e
 cd target
 mkdir -p classes aar r

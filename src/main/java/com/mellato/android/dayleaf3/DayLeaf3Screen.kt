@@ -92,8 +92,9 @@ fun DayLeaf3Screen(viewModel: NoteViewModel, exportNotesActivityLauncher: Activi
             // note can't change mid-export.
             OutlinedButton(
                 onClick = {
-                    if (state.previousDate != null) scope.launch(Dispatchers.IO) {
-                        viewModel.saveAndSetDate(state.previousDate!!)
+                    val previousDate = state.previousDate
+                    if (previousDate != null) scope.launch(Dispatchers.IO) {
+                        viewModel.saveAndSetDate(previousDate)
                     }
                 },
                 enabled = previousDateEnabled,
@@ -105,8 +106,9 @@ fun DayLeaf3Screen(viewModel: NoteViewModel, exportNotesActivityLauncher: Activi
             val nextDateEnabled = state.nextDate != null && state.exporting == 0
             OutlinedButton(
                 onClick = {
-                    if (state.nextDate != null) scope.launch(Dispatchers.IO) {
-                        viewModel.saveAndSetDate(state.nextDate!!)
+                    val nextDate = state.nextDate
+                    if (nextDate != null) scope.launch(Dispatchers.IO) {
+                        viewModel.saveAndSetDate(nextDate)
                     }
                 },
                 enabled = nextDateEnabled,

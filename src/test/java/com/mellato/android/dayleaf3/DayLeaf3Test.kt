@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -117,6 +118,17 @@ class DayLeaf3Test {
         click("←")
         showsDate(earlier)
         assertEquals("edited", note())
+        // A second ← tapped before the first one lands still saves the note.
+        val before = Snapshot.takeSnapshot()
+        val back = node("←").config[SemanticsActions.OnClick].action!!
+        click("←")
+        showsDate(earlier.minusDays(9))
+        type("typed")
+        before.enter { back() }
+        before.dispose()
+        await { database.note(earlier.minusDays(9)) == "typed" }
+        click("→")
+        showsDate(earlier)
     }
 
     @Test
