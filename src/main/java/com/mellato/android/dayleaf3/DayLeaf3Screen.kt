@@ -175,12 +175,10 @@ fun DayLeaf3Screen(viewModel: NoteViewModel, exportNotesActivityLauncher: Activi
                     style = MaterialTheme.typography.titleSmall,
                 )
 // close button
-                val closeErrorEnabled = state.exportError != null
                 // This row exists only while exportError is non-null. The button asks the view
                 // model to dismiss the error.
                 OutlinedButton(
                     onClick = { viewModel.dismissError() },
-                    enabled = closeErrorEnabled,
                     shape = buttonShape,
                 ) {
                     Text("×")
